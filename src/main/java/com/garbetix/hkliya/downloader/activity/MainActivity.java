@@ -16,6 +16,7 @@ import android.os.Message;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -340,6 +341,18 @@ public class MainActivity extends ListActivity {
 			model.setDetailShown(true);
 		}
 
+	}
+
+	/**
+	 * Back on the main screen asks before exiting, so exit() shuts the player down.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+			showDialog(DIALOG_EXIT_CONFIRM);
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -33,9 +33,9 @@ public class SongParser {
     private boolean isParsing;
     private List<Song> songList = new ArrayList<Song>();
     /**
-     * Matches "&#" followed by exactly two word characters and ";".
+     * Matches a numeric entity: "&#", decimal digits and ";".
      */
-    private static Pattern pattern = Pattern.compile("&#\\w{2};");
+    private static Pattern pattern = Pattern.compile("&#\\d+;");
 
     /**
      * SimpleDateFormat keeps state. Here it is used only inside the synchronized parseSongs.

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.garbetix.hkliya.downloader.R;
 import com.garbetix.hkliya.downloader.activity.MainActivity;
 import com.garbetix.hkliya.downloader.core.BitmapCache;
-import com.garbetix.hkliya.downloader.util.ImageUtil;
 
 import java.io.InputStream;
 
@@ -116,7 +115,7 @@ public class SongViewHolder {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				// A new default stream is opened on each call instead of sharing the stored one.
-				Bitmap cvBitmap = ImageUtil.getBitmap(cvURL,base.getResources().openRawResource(R.drawable.defaultcv));
+				Bitmap cvBitmap = BitmapCache.getInstance().getBitmap(cvURL,base.getResources().openRawResource(R.drawable.defaultcv));
 				if(cvBitmap!=null){
 					showCoverImageWithBitmap(cvBitmap);
 				}
