@@ -63,6 +63,20 @@ public abstract class AppTestBase {
 		site.stop();
 	}
 
+	protected interface Steps {
+		void run() throws Exception;
+	}
+
+	/** Runs the steps with the site down, as when it cannot be reached. */
+	protected static void withSiteDown(Steps steps) throws Exception {
+		site.stop();
+		try {
+			steps.run();
+		} finally {
+			startSite();
+		}
+	}
+
 	@Before
 	public void setUpApp() throws Exception {
 		// The app's singletons outlive a test in Robolectric's sandbox: give them this test's app.
