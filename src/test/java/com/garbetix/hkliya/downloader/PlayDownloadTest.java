@@ -12,11 +12,13 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
+import com.garbetix.hkliya.downloader.activity.DownloadedListActivity;
 import com.garbetix.hkliya.downloader.activity.MainActivity;
 import com.garbetix.hkliya.downloader.core.DownloadingPool;
 import com.garbetix.hkliya.downloader.core.Player;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -64,6 +66,8 @@ public class PlayDownloadTest extends AppTestBase {
 		assertArrayEquals(bytes(new File(SONGS, "song2.mp3")), bytes(saved));
 		assertTrue(DownloadingPool.getInstance().getList().isEmpty());
 		assertEquals("星星 <live>下载完毕！", shown(notifications()).get(0).tickerText.toString());
+		DownloadedListActivity downloaded = Robolectric.buildActivity(DownloadedListActivity.class).setup().get();
+		assertEquals(FILE_NAME, downloaded.getListAdapter().getItem(0));
 	}
 
 	@Test
