@@ -61,10 +61,11 @@ public class PlayDownloadTest extends AppTestBase {
 		MainActivity main = startMain();
 		row(main, 0).findViewById(R.id.btn_download).performClick();
 		File saved = new File(cacheDir, FILE_NAME);
-		idleUntil(() -> ShadowToast.showedToast(String.format(app.getString(R.string.tip_download_complete), FILE_NAME)));
+		// The song leaves the pool last, when the download is over.
+		idleUntil(() -> ShadowToast.showedToast(String.format(app.getString(R.string.tip_download_complete), FILE_NAME))
+				&& DownloadingPool.getInstance().getList().isEmpty());
 		assertTrue(ShadowToast.showedToast("开始下载：星星 <live>"));
 		assertArrayEquals(bytes(new File(SONGS, "song2.mp3")), bytes(saved));
-		assertTrue(DownloadingPool.getInstance().getList().isEmpty());
 		assertEquals("星星 <live>下载完毕！", shown(notifications()).get(0).tickerText.toString());
 		DownloadedListActivity downloaded = Robolectric.buildActivity(DownloadedListActivity.class).setup().get();
 		assertEquals(FILE_NAME, downloaded.getListAdapter().getItem(0));
