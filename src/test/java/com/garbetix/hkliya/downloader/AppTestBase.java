@@ -3,13 +3,16 @@ package com.garbetix.hkliya.downloader;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ListActivity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garbetix.hkliya.downloader.activity.MainActivity;
 import com.garbetix.hkliya.downloader.core.BitmapCache;
@@ -34,6 +37,8 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -86,7 +91,7 @@ public abstract class AppTestBase {
 		set(Player.class, Player.getInstance(), "isPlaying", false);
 		set(Player.class, Player.getInstance(), "isInited", false);
 		((Map<?, ?>) get(BitmapCache.getInstance(), "cache")).clear();
-		((java.util.List<?>) get(DownloadingPool.getInstance(), "list")).clear();
+		((List<?>) get(DownloadingPool.getInstance(), "list")).clear();
 		// The host's audio device: every source plays for one second.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		app = RuntimeEnvironment.getApplication();
@@ -104,19 +109,28 @@ public abstract class AppTestBase {
 	}
 
 	/** The row view of the list at position, as the list shows it. */
-	protected static View row(android.app.ListActivity activity, int position) {
+	protected static View row(ListActivity activity, int position) {
 		ListView list = activity.getListView();
 		return activity.getListAdapter().getView(position, null, list);
 	}
 
-	protected static View clickRow(android.app.ListActivity activity, int position) {
+	/** The text of the view viewId in each row of the list, as the list shows it. */
+	protected static List<String> texts(ListActivity activity, int viewId) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < activity.getListAdapter().getCount(); i++) {
+			texts.add(((TextView) row(activity, i).findViewById(viewId)).getText().toString());
+		}
+		return texts;
+	}
+
+	protected static View clickRow(ListActivity activity, int position) {
 		View row = row(activity, position);
 		activity.getListView().performItemClick(row, position, position);
 		return row;
 	}
 
 	/** Clicks a dialog button; the dialog hands the click to its listener through the main looper. */
-	protected static void click(android.app.AlertDialog dialog, int which) {
+	protected static void click(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

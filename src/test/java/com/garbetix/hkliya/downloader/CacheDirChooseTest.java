@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Job 8: the cache directory chooser, opened from the main screen's Setup menu. */
@@ -42,14 +41,6 @@ public class CacheDirChooseTest extends AppTestBase {
 		return ((TextView) chooser.findViewById(R.id.current_choose_dir)).getText().toString();
 	}
 
-	private static List<String> rows(CacheDirChooseActivity chooser) {
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < chooser.getListAdapter().getCount(); i++) {
-			rows.add(((TextView) row(chooser, i).findViewById(R.id.filename)).getText().toString());
-		}
-		return rows;
-	}
-
 	private void returnResult(CacheDirChooseActivity chooser) {
 		assertTrue(chooser.isFinishing());
 		ShadowActivity result = shadowOf(chooser);
@@ -62,11 +53,11 @@ public class CacheDirChooseTest extends AppTestBase {
 		new File(root, "a/inner").mkdirs();
 		String parent = app.getString(R.string.btn_parent);
 		CacheDirChooseActivity chooser = openChooser(root.getPath());
-		assertEquals(List.of(parent, new File(root, "a").getPath()), rows(chooser));
+		assertEquals(List.of(parent, new File(root, "a").getPath()), texts(chooser, R.id.filename));
 
 		clickRow(chooser, 1);
 		assertEquals(new File(root, "a").getPath(), current(chooser));
-		assertEquals(List.of(parent, new File(root, "a/inner").getPath()), rows(chooser));
+		assertEquals(List.of(parent, new File(root, "a/inner").getPath()), texts(chooser, R.id.filename));
 		clickRow(chooser, 0);
 		assertEquals(root.getPath(), current(chooser));
 		clickRow(chooser, 1);
@@ -88,7 +79,7 @@ public class CacheDirChooseTest extends AppTestBase {
 		File made = new File(root, "music01");
 		assertTrue(made.isDirectory());
 		assertEquals(made.getPath(), current(chooser));
-		assertEquals(List.of(parent), rows(chooser));
+		assertEquals(List.of(parent), texts(chooser, R.id.filename));
 
 		chooser.findViewById(R.id.btn_nextStep).performClick();
 		returnResult(chooser);
@@ -105,7 +96,7 @@ public class CacheDirChooseTest extends AppTestBase {
 			assertTrue(chooser.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 			assertEquals(new File(below).getParent(), current(chooser));
 		}
-		assertFalse(rows(chooser).contains(app.getString(R.string.btn_parent)));
+		assertFalse(texts(chooser, R.id.filename).contains(app.getString(R.string.btn_parent)));
 
 		chooser.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		AlertDialog leave = ShadowAlertDialog.getLatestAlertDialog();

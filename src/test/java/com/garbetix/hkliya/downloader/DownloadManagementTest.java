@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 9, 10 and 11: download management, its downloaded list and its downloading list. */
@@ -100,14 +99,6 @@ public class DownloadManagementTest extends AppTestBase {
 		return Robolectric.buildActivity(type, intent).setup();
 	}
 
-	private static List<String> rows(ListActivity list) {
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getListAdapter().getCount(); i++) {
-			rows.add(((TextView) row(list, i).findViewById(R.id.filename)).getText().toString());
-		}
-		return rows;
-	}
-
 	private static SongModel downloading(String singer, String name) {
 		Song song = new Song();
 		song.setSinger(singer);
@@ -154,11 +145,11 @@ public class DownloadManagementTest extends AppTestBase {
 		openManagement();
 		ActivityController<DownloadedListActivity> controller = openTab("downloaded", DownloadedListActivity.class);
 		DownloadedListActivity downloaded = controller.get();
-		assertEquals(List.of("new.mp3", "old.mp3"), rows(downloaded));
+		assertEquals(List.of("new.mp3", "old.mp3"), texts(downloaded, R.id.filename));
 
 		DownloadingPool.getInstance().remove(model);
 		controller.pause().resume();
-		assertEquals(List.of("new.mp3", "[李华]老街.mp3", "old.mp3"), rows(downloaded));
+		assertEquals(List.of("new.mp3", "[李华]老街.mp3", "old.mp3"), texts(downloaded, R.id.filename));
 
 		clickRow(downloaded, 1);
 		assertEquals(DataSource.toDataSource(new File(cacheDir, "[李华]老街.mp3").getPath()), playedSource());
@@ -201,7 +192,7 @@ public class DownloadManagementTest extends AppTestBase {
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertFalse(gone.exists());
 		assertTrue(kept.exists());
-		assertEquals(List.of("kept.mp3"), rows(downloaded));
+		assertEquals(List.of("kept.mp3"), texts(downloaded, R.id.filename));
 	}
 
 	@Test

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import songsite.SongSite;
@@ -35,21 +34,13 @@ import songsite.SongSite;
 /** Jobs 3, 4 and 5: the song list, refresh and row detail. */
 public class SongListTest extends AppTestBase {
 
-	private static List<String> titles(MainActivity main) {
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < main.getListAdapter().getCount(); i++) {
-			titles.add(((TextView) row(main, i).findViewById(R.id.title)).getText().toString());
-		}
-		return titles;
-	}
-
 	@Test
 	public void parsedListIsShownSavedAndShownAgainWithoutTheSite() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading instanceof ProgressDialog && loading.isShowing());
 		idleUntil(() -> main.getListAdapter() != null);
-		assertEquals(List.of("[김민] 星星 <live>", "[王小明] 小河", "[李华] 老街"), titles(main));
+		assertEquals(List.of("[김민] 星星 <live>", "[王小明] 小河", "[李华] 老街"), texts(main, R.id.title));
 		assertEquals("共3首歌曲", ((TextView) main.findViewById(R.id.tip)).getText().toString());
 		assertEquals(app.getString(R.string.tip_loaded), ShadowToast.getTextOfLatestToast());
 		// Robolectric's removeDialog drops the dialog without dismissing it.
@@ -59,7 +50,7 @@ public class SongListTest extends AppTestBase {
 			ShadowDialog.reset();
 			MainActivity again = startMain();
 			assertNull(ShadowDialog.getLatestDialog());
-			assertEquals(titles(main), titles(again));
+			assertEquals(texts(main, R.id.title), texts(again, R.id.title));
 		});
 	}
 
@@ -90,7 +81,7 @@ public class SongListTest extends AppTestBase {
 		shadowOf(main).clickMenuItem(R.id.menu_refresh);
 		assertEquals(app.getString(R.string.tip_loading), ShadowToast.getTextOfLatestToast());
 		idleUntil(() -> main.getListAdapter().getCount() == 1);
-		assertEquals(List.of("[李华] 新歌"), titles(main));
+		assertEquals(List.of("[李华] 新歌"), texts(main, R.id.title));
 		assertEquals("共1首歌曲", ((TextView) main.findViewById(R.id.tip)).getText().toString());
 	}
 

@@ -16,8 +16,8 @@ public class Start extends AppTestBase {
 	public void mainScreen() {
 		MainActivity main = startMain();
 		System.out.println(((TextView) main.findViewById(R.id.tip)).getText());
-		for (int i = 0; i < main.getListAdapter().getCount(); i++) {
-			System.out.println(((TextView) row(main, i).findViewById(R.id.title)).getText());
+		for (String title : texts(main, R.id.title)) {
+			System.out.println(title);
 		}
 	}
 }
