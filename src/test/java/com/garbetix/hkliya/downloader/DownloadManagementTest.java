@@ -232,5 +232,6 @@ public class DownloadManagementTest extends AppTestBase {
 		assertEquals("大小：3.00 mb", ((TextView) row.findViewById(R.id.size)).getText().toString());
 		ProgressBar bar = (ProgressBar) ((ViewGroup) row.findViewById(R.id.progressContainer)).getChildAt(0);
 		assertSame(model.getBar(), bar);
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, bar.getLayoutParams().width);
 	}
 }

@@ -52,6 +52,23 @@ public class HelperTest extends AppTestBase {
 		assertThrows(IllegalArgumentException.class, () -> SortUtils.sortByChinese(songs, Song.class, " "));
 	}
 
+	/** A song whose singer cannot be read. */
+	public static class Unreadable extends Song {
+		@Override
+		public String getSinger() {
+			throw new IllegalStateException("unreadable");
+		}
+	}
+
+	@Test
+	public void sortByChineseStopsOnAFailingGetterAndKeepsTheList() {
+		Song unreadable = new Unreadable();
+		List<Song> songs = new ArrayList<Song>(List.of(song("李四"), unreadable, song("阿明")));
+		assertThrows(IllegalArgumentException.class, () -> SortUtils.sortByChinese(songs, Song.class, "singer"));
+		assertEquals(3, songs.size());
+		assertEquals(unreadable, songs.get(1));
+	}
+
 	@Test
 	public void printShowsTheMessageAsAToast() {
 		LogUtil.print(app, 42);

@@ -12,13 +12,16 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
+import com.garbetix.hkliya.downloader.activity.DownloadManagementActivity;
 import com.garbetix.hkliya.downloader.activity.DownloadedListActivity;
 import com.garbetix.hkliya.downloader.activity.MainActivity;
 import com.garbetix.hkliya.downloader.core.DownloadingPool;
+import com.garbetix.hkliya.downloader.core.HttpDownloader;
 import com.garbetix.hkliya.downloader.core.Player;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -66,9 +69,39 @@ public class PlayDownloadTest extends AppTestBase {
 				&& DownloadingPool.getInstance().getList().isEmpty());
 		assertTrue(ShadowToast.showedToast("开始下载：星星 <live>"));
 		assertArrayEquals(bytes(new File(SONGS, "song2.mp3")), bytes(saved));
-		assertEquals("星星 <live>下载完毕！", shown(notifications()).get(0).tickerText.toString());
+		Notification done = shown(notifications()).get(0);
+		assertEquals("星星 <live>下载完毕！", done.tickerText.toString());
+		assertEquals(DownloadManagementActivity.class.getName(),
+				shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
+		// Details shown before the notice goes: it still goes, 5 s after it came.
+		clickRow(main, 0);
+		idleUntil(() -> shown(notifications()).isEmpty());
 		DownloadedListActivity downloaded = Robolectric.buildActivity(DownloadedListActivity.class).setup().get();
 		assertEquals(FILE_NAME, downloaded.getListAdapter().getItem(0));
+	}
+
+	@Test
+	public void aFailedDownloadSaysSoAndDropsItsNotice() throws Exception {
+		MainActivity main = startMain();
+		View row = row(main, 0);
+		// Played first, the song's address is known, and the download itself fails.
+		row.findViewById(R.id.btn_play).performClick();
+		withSiteDown(() -> {
+			row.findViewById(R.id.btn_download).performClick();
+			idleUntil(() -> ShadowToast.showedToast(String.format(app.getString(R.string.tip_download_fail), FILE_NAME))
+					&& DownloadingPool.getInstance().getList().isEmpty());
+		});
+		assertEquals(1, shown(notifications()).size());
+		assertEquals("开始播放：" + FILE_NAME, shown(notifications()).get(0).tickerText.toString());
+	}
+
+	@Test
+	public void aCancelledDownloadIsNotCompleteAndLeavesNoFile() {
+		HttpDownloader downloader = new HttpDownloader(songUrl("song1.mp3"), cacheDir.getPath(), "song1.mp3");
+		downloader.cancel();
+		downloader.download();
+		assertFalse(downloader.isComplete());
+		assertFalse(new File(cacheDir, "song1.mp3").exists());
 	}
 
 	@Test
@@ -93,7 +126,7 @@ public class PlayDownloadTest extends AppTestBase {
 
 	@Test
 	public void aCallPausesPlaybackAndIdleResumesIt() throws Exception {
-		startMain();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
 		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		// Nothing plays: a call pauses nothing and idle resumes nothing.
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -113,5 +146,11 @@ public class PlayDownloadTest extends AppTestBase {
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertFalse(Player.getInstance().isPlaying());
+
+		// Once the screen is gone, calls leave playback alone.
+		Player.getInstance().play();
+		screen.pause().stop().destroy();
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertTrue(Player.getInstance().isPlaying());
 	}
 }

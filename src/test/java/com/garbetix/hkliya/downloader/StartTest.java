@@ -11,7 +11,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.Window;
 import android.widget.LinearLayout;
@@ -27,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 1, 2 and 13: start and first run, the Wi-Fi check, and exit. */
 public class StartTest extends AppTestBase {
@@ -55,6 +60,15 @@ public class StartTest extends AppTestBase {
 		shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, chosen);
 		assertEquals("/sdcard/songs", Config.getInstance().getCacheDir());
 		idleUntil(() -> main.getListAdapter() != null);
+	}
+
+	@Test
+	public void firstRunWithoutAnSdCardOffersTheAppsOwnFolder() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		Config.getInstance().setCacheDir(null);
+		startFirstTime();
+		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		assertTrue(message.endsWith(app.getString(R.string.config_default_cache_dir_no_sdcard)));
 	}
 
 	@Test
@@ -119,5 +133,18 @@ public class StartTest extends AppTestBase {
 		click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(main.isFinishing());
 		idleUntil(() -> !Player.getInstance().isPlaying());
+	}
+
+	@Test
+	public void aTrackStartedRightAfterShutdownKeepsPlaying() throws Exception {
+		Player player = Player.getInstance();
+		player.play(songUrl("song1.mp3"), "song1");
+		player.shutdown();
+		player.play(songUrl("song2.mp3"), "song2");
+		// Past the shutdown's fade-out of about a second.
+		Thread.sleep(1500);
+		assertTrue(player.isPlaying());
+		assertTrue(((MediaPlayer) get(player, "mp")).isPlaying());
+		assertEquals(DataSource.toDataSource(app, Uri.parse(songUrl("song2.mp3"))), playedSource());
 	}
 }

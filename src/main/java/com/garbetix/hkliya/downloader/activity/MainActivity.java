@@ -71,6 +71,7 @@ public class MainActivity extends ListActivity {
 	 */
 	private boolean isAbortByCall = false;
 	private TextView txt_tip;
+	private PhoneStateListener phoneStateListener;
 
 	public static final int MSG_ALERT = 1001;
 	public static final int MSG_PARSE_COMPLETE = 1002;
@@ -176,7 +177,7 @@ public class MainActivity extends ListActivity {
 
 	private void listenPhoneState() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		tm.listen(new PhoneStateListener() {
+		tm.listen(phoneStateListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				// Any non-idle state (ringing or in a call) pauses playback, and returning to idle
@@ -195,6 +196,14 @@ public class MainActivity extends ListActivity {
 				}
 			}
 		}, PhoneStateListener.LISTEN_CALL_STATE);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The call listener is dropped with the screen, or it would keep controlling playback.
+		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		super.onDestroy();
 	}
 
 	private void initGuoHead() {

@@ -45,9 +45,9 @@ public class DownloadingAdapter extends ArrayAdapter<SongModel> {
 
         ViewGroup progressContainer = (ViewGroup) view.findViewById(R.id.progressContainer);
         progressContainer.addView(bar);
-        progressContainer.updateViewLayout(bar, new RelativeLayout.LayoutParams(android.R.attr.layout_width,
+        progressContainer.updateViewLayout(bar, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT));
-        progressContainer.updateViewLayout(bar, new RelativeLayout.LayoutParams(android.R.attr.layout_height,
+        progressContainer.updateViewLayout(bar, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT));
 
         TextView sizeText = (TextView) view.findViewById(R.id.size);

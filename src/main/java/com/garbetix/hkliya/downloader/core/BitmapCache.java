@@ -6,6 +6,7 @@ import android.webkit.URLUtil;
 
 import com.garbetix.hkliya.downloader.util.HttpUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,6 +40,14 @@ public class BitmapCache {
                 is = defaultInputStream;
             }
             bitmap = BitmapFactory.decodeStream(is);
+            // The caller's default stream stays open; a fetched one is closed here.
+            if (is != defaultInputStream) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             // A null decode result is stored as null, so the next call for that URL tries again.
             putIntoCache(urlStr, bitmap);
         }

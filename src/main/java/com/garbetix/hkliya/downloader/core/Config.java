@@ -43,9 +43,9 @@ public class Config {
     }
 
     public String getCacheDir() {
-        // When no path is stored, the config_default_cache_dir resource is returned directly.
+        // When no path is stored, getDefaultCacheDir picks the default for the SD card's state.
         String cacheDir = sharedPreferences.getString(context.getString(R.string.config_key_cacheDir),
-                context.getString(R.string.config_default_cache_dir));
+                null);
         if (cacheDir == null) {
             cacheDir = getDefaultCacheDir();
         }

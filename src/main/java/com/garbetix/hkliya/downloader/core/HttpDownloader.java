@@ -56,6 +56,8 @@ public class HttpDownloader {
     public void download() {
         // Installs a no-op listener when none is set, so the callbacks below need no null checks.
         checkAndSetListener();
+        InputStream in = null;
+        OutputStream out = null;
         try {
             URL url = new URL(urlStr);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -64,7 +66,7 @@ public class HttpDownloader {
             // that value unchanged.
             listener.beforeDownload(conn.getContentLength());
 
-            InputStream in = conn.getInputStream();
+            in = conn.getInputStream();
             File dir = new File(path);
             if (!dir.exists()) {
                 dir.mkdirs();
@@ -75,7 +77,7 @@ public class HttpDownloader {
                 file.delete();
             }
             file.createNewFile();
-            OutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
             // Cancellation is checked before each read of up to 1024 bytes.
             while (!isCancel()) {
@@ -90,11 +92,25 @@ public class HttpDownloader {
             out.flush();
             out.close();
 
-            isComplete.set(true);
+            // A cancelled download is not complete, and its partial file is dropped.
+            if (isCancel()) {
+                file.delete();
+            }
+            isComplete.set(!isCancel());
         } catch (IOException e) {
             e.printStackTrace();
             isComplete.set(false);
         } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             // Runs on success and failure alike; the flag tells the listener which one happened.
             listener.onDownloadComplete(name, isComplete.get());
         }

@@ -26,6 +26,7 @@ public class Player {
     private MediaPlayer mp = new MediaPlayer();
     private boolean isPlaying;
     private boolean isInited; // 音乐文件是否已经就绪
+    private volatile int tracks; // 已开始的曲目数，shutdown 据此不停止其后开始的曲目
     private NotificationManager mgr;
 
     private Context context;
@@ -66,7 +67,8 @@ public class Player {
         return instance;
     }
 
-    public boolean play(String path, String name) {
+    public synchronized boolean play(String path, String name) {
+        tracks++;
         try {
             // reset() returns the player to idle so a new source can be set whatever its prior
             // state.
@@ -101,7 +103,7 @@ public class Player {
         getMgr().notify(NOTE_PLAYING, notification);
     }
 
-    public void play() {
+    public synchronized void play() {
         // Starts muted and ramps up. fadeIn blocks the caller for about 98 steps × 10 ms ≈ 1 s.
         mp.setVolume(0, 0);
         mp.start();
@@ -109,7 +111,7 @@ public class Player {
         isPlaying = true;
     }
 
-    public void pause() {
+    public synchronized void pause() {
         // Fades out before pausing. This also blocks for about one second.
         fadeOut();
         mp.pause();
@@ -117,15 +119,23 @@ public class Player {
     }
 
     public void shutdown() {
-        // Runs on a new thread so the one-second fade-out does not block the caller.
+        // Runs on a new thread so the one-second fade-out does not block the caller. A track started
+        // after this call is left playing.
+        final int track = tracks;
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                fadeOut();
-                mp.stop();
-                isPlaying = false;
-                isInited = false;
+                synchronized (Player.this) {
+                    if (tracks != track) {
+                        return;
+                    }
+                    fadeOut();
+                    mp.stop();
+                    isPlaying = false;
+                    isInited = false;
+                    getMgr().cancel(NOTE_PLAYING);
+                }
             }
         }).start();
     }
@@ -167,7 +177,7 @@ public class Player {
         return isInited;
     }
 
-    public void toggle() {
+    public synchronized void toggle() {
         if (isPlaying) {
             pause();
         } else {

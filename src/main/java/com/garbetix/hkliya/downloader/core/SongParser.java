@@ -168,7 +168,8 @@ public class SongParser {
             s = s.replace(unicodeStr, HttpUtils.converUnicode(unicodeStr));
         }
         // Named entities are decoded after the numeric ones.
-        s = s.replace("&amp;", "&").replace("&gt;", ">").replace("&lt;", "<").replace("&nbsp;", " ");
+        // "&amp;" goes last, so an escaped entity such as "&amp;lt;" is decoded once.
+        s = s.replace("&gt;", ">").replace("&lt;", "<").replace("&nbsp;", " ").replace("&amp;", "&");
         return s;
     }
 
@@ -185,10 +186,13 @@ public class SongParser {
         // Only the first response line is used, as a path appended to baseURL. An empty response
         // leaves realURL null.
         BufferedReader objReader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        if ((strLine = objReader.readLine()) != null) {
-            strLine = baseURL + strLine;
-            song.setRealURL(strLine);
+        try {
+            if ((strLine = objReader.readLine()) != null) {
+                strLine = baseURL + strLine;
+                song.setRealURL(strLine);
+            }
+        } finally {
+            objReader.close();
         }
-        objReader.close();
     }
 }

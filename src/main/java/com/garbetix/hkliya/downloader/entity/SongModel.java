@@ -52,15 +52,13 @@ public class SongModel {
 	}
 	
 	/**
-	 * Toggling isDetailShown changes this value, and the download notifications use it as their
-	 * id.
+	 * Depends on the song alone, so toggling isDetailShown keeps it; the download notifications use
+	 * it as their id.
 	 */
 	@Override
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		// 1231 and 1237 are the Boolean.hashCode values for true and false.
-		result = prime * result + (isDetailShown ? 1231 : 1237);
 		result = prime * result + ((song == null) ? 0 : song.hashCode());
 		return result;
 	}

@@ -119,6 +119,11 @@ public class OnDownloadButtonClickListener implements OnClickListener {
 										context.getString(R.string.tip_download_complete),
 										localUrl));
 								notifyUserWithSuccess(model);
+							} else {
+								mgr.cancel(model.hashCode());
+								showTip(String.format(
+										context.getString(R.string.tip_download_fail),
+										localUrl));
 							}
 							downloadingPool.remove(model);
 						}
@@ -156,7 +161,7 @@ public class OnDownloadButtonClickListener implements OnClickListener {
 	private void notifyUserWithSuccess(final SongModel model){
 		mgr.cancel(model.hashCode());
 		Notification notification = new Notification(R.drawable.note_download, model.getSong().getName()+"下载完毕！", System.currentTimeMillis());
-		Intent intent = null;
+		Intent intent = new Intent(context,DownloadManagementActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,intent, 0);
 		notification.setLatestEventInfo(context, "下载成功", model.getSong().getName()+"下载完毕！", contentIntent);
 		mgr.notify(model.hashCode(), notification);

@@ -84,9 +84,10 @@ public class SortUtils {
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException("method " + getterName + " cannot be called.", e);
 			} catch (InvocationTargetException e) {
-				e.printStackTrace();
+				// A failing getter stops the sort before the list is cleared, so no element is lost.
+				throw new IllegalArgumentException("method " + getterName + " failed.", e.getCause());
 			}
 		}
 
