@@ -99,8 +99,7 @@ public class MainActivity extends ListActivity {
 				showCoverImage(msg);
 				break;
 			case MSG_SHOW_TIP:
-				// Duration 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(MainActivity.this, (String) msg.obj, 0).show();
+				Toast.makeText(MainActivity.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
@@ -111,10 +110,10 @@ public class MainActivity extends ListActivity {
 		final List<Song> songList = parser.getSongList();
 		// On an empty result the loading dialog stays open, and cancelling it calls exit().
 		if (songList.isEmpty()) {
-			Toast.makeText(this, R.string.tip_parse_list_fail, 1).show();
+			Toast.makeText(this, R.string.tip_parse_list_fail, Toast.LENGTH_LONG).show();
 		} else {
 			renderAndSaveList(songList);
-			Toast.makeText(this, R.string.tip_loaded, 1).show();
+			Toast.makeText(this, R.string.tip_loaded, Toast.LENGTH_LONG).show();
 			// removeDialog also drops the cached instance, so the next showDialog builds a new
 			// one.
 			removeDialog(DIALOG_LOADING);
@@ -219,9 +218,9 @@ public class MainActivity extends ListActivity {
 
 	protected void startFileChooseActivityForCacheDir(int requestCode) {
 		Intent i = new Intent(this, CacheDirChooseActivity.class);
-		i.putExtra("parent_text", getString(R.string.btn_parent));
+		i.putExtra(CacheDirChooseActivity.KEY_PARENT_TEXT, getString(R.string.btn_parent));
 		String oldValue = config.getCacheDir();
-		i.putExtra("default_value", oldValue);
+		i.putExtra(CacheDirChooseActivity.KEY_DEFAULT_VALUE, oldValue);
 		startActivityForResult(i, requestCode);
 	}
 
@@ -231,7 +230,7 @@ public class MainActivity extends ListActivity {
 		// data is null when the chooser returns nothing, leaving the cache directory unchanged.
 		// resultCode is not checked.
 		if (data != null) {
-			String newValue = data.getStringExtra("file_choosed");
+			String newValue = data.getStringExtra(CacheDirChooseActivity.KEY_FILE_CHOOSED);
 			config.setCacheDir(newValue);
 		}
 

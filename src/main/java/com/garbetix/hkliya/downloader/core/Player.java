@@ -97,7 +97,7 @@ public class Player {
         Notification notification = new Notification(R.drawable.note_download, "开始播放：" + name,
                 System.currentTimeMillis());
         Intent intent = new Intent(getContext(), DownloadManagementActivity.class);
-        intent.putExtra("fromPlaying", true);
+        intent.putExtra(DownloadManagementActivity.REQ_FROM_PLAYING, true);
         PendingIntent activity = PendingIntent.getActivity(getContext(), 0, intent, 0);
         notification.setLatestEventInfo(getContext(), "正在播放...", name, activity);
         getMgr().notify(NOTE_PLAYING, notification);

@@ -125,11 +125,11 @@ public class SongViewHolder {
 	}
 	
 	private void showCoverImageWithBitmap(Bitmap cvBitmap) {
-		// base must belong to a MainActivity or the cast fails; message 1004 carries the image
+		// base must belong to a MainActivity or the cast fails; MSG_SHOW_CV carries the image
 		// view and bitmap as an Object array.
 		Handler handler = ((MainActivity)base.getContext()).getHandler();
 		Message msg = handler.obtainMessage();
-		msg.what = 1004;
+		msg.what = MainActivity.MSG_SHOW_CV;
 		msg.obj = new Object[]{getCv(),cvBitmap};
 		handler.sendMessage(msg);
 	}

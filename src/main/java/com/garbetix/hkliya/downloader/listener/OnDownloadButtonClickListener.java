@@ -141,8 +141,8 @@ public class OnDownloadButtonClickListener implements OnClickListener {
 	
 	private void showTip(String msg) {
 		Message message = context.getHandler().obtainMessage();
-		// Message code 1005 carries the tip text in obj.
-		message.what = 1005;
+		// MSG_SHOW_TIP carries the tip text in obj.
+		message.what = MainActivity.MSG_SHOW_TIP;
 		message.obj = msg;
 		context.getHandler().sendMessage(message);
 	}
@@ -150,7 +150,7 @@ public class OnDownloadButtonClickListener implements OnClickListener {
 	private void notifyUserInNotificationBar(SongModel model){
 		Notification notification = new Notification(R.drawable.note_download, "开始下载："+model.getSong().getName(), System.currentTimeMillis());
 		Intent intent = new Intent(context,DownloadManagementActivity.class);
-		intent.putExtra("fromDownloading", true);
+		intent.putExtra(DownloadManagementActivity.REQ_FROM_DOWNLOADING, true);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,intent, 0);
 		notification.setLatestEventInfo(context, "正在下载...", Config.getInstance().getCacheDir()+"/"+model.getSong().toString(), contentIntent);
 		// The id is model.hashCode(), so the success notice replaces this one and the delayed
