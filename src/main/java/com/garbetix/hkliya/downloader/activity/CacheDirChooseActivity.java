@@ -123,7 +123,6 @@ public class CacheDirChooseActivity extends ListActivity {
 							return;
 						}
 						String path=tv_currentChoose.getText().toString();
-						boolean isSuccess=true;
 						// Avoids a double slash at the root: "/" plus "music" gives "/music", and
 						// "/sdcard" plus "music" gives "/sdcard/music".
 						if(path.equals("/")){
@@ -131,7 +130,7 @@ public class CacheDirChooseActivity extends ListActivity {
 						}else{
 							path+="/"+dirName;
 						}
-						isSuccess=FileUtils.createDirectory(path);
+						boolean isSuccess=FileUtils.createDirectory(path);
 						// If creation fails, the current listing stays as it is.
 						if(isSuccess)
 							listDirectory(path);

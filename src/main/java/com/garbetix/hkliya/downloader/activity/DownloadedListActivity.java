@@ -209,26 +209,17 @@ public class DownloadedListActivity extends ListActivity {
 			// 获取存放铃声文件的绝对路径
 			File mp3File = new File(Config.getInstance().getCacheDir(), fileName);
 			ContentValues values = new ContentValues();
-			String key = MediaStore.MediaColumns.DATA;
-			values.put(key, mp3File.getAbsolutePath());
-			key = MediaStore.MediaColumns.TITLE;
-			values.put(key, fileName);
-			key = MediaStore.MediaColumns.SIZE;
+			values.put(MediaStore.MediaColumns.DATA, mp3File.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.TITLE, fileName);
 			// File.length() gives 0 if the file no longer exists.
-			values.put(key, mp3File.length());
-			key = MediaStore.MediaColumns.MIME_TYPE;
-			values.put(key, "audio/mp3");
-			key = MediaStore.Audio.Media.ARTIST;
-			values.put(key, fileName);
-			key = MediaStore.Audio.Media.IS_RINGTONE;
+			values.put(MediaStore.MediaColumns.SIZE, mp3File.length());
+			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
+			values.put(MediaStore.Audio.Media.ARTIST, fileName);
 			// Every flag is written, so a type that was not chosen is stored as false.
-			values.put(key, isRingtone);
-			key = MediaStore.Audio.Media.IS_NOTIFICATION;
-			values.put(key, isNotification);
-			key = MediaStore.Audio.Media.IS_ALARM;
-			values.put(key, isAlarm);
-			key = MediaStore.Audio.Media.IS_MUSIC;
-			values.put(key, false);
+			values.put(MediaStore.Audio.Media.IS_RINGTONE, isRingtone);
+			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, isNotification);
+			values.put(MediaStore.Audio.Media.IS_ALARM, isAlarm);
+			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 			// 加入数据库中
 			Uri uri = MediaStore.Audio.Media.getContentUriForPath(mp3File
 					.getAbsolutePath());

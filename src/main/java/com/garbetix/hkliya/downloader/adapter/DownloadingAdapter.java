@@ -47,12 +47,10 @@ public class DownloadingAdapter extends ArrayAdapter<SongModel> {
         progressContainer.addView(bar);
         progressContainer.updateViewLayout(bar, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT));
-        progressContainer.updateViewLayout(bar, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                RelativeLayout.LayoutParams.WRAP_CONTENT));
 
         TextView sizeText = (TextView) view.findViewById(R.id.size);
         // Treats the bar's max as a byte count, e.g. 3145728 / 1024² = 3.0 mb.
-        String size = FormatUtils.format(((float)bar.getMax())/(Math.pow(1024, 2)));
+        String size = FormatUtils.format(bar.getMax() / Math.pow(1024, 2));
         sizeText.setText("大小：" + size + " mb");
         return view;
     }

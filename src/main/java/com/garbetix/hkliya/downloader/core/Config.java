@@ -38,8 +38,7 @@ public class Config {
         String key = context.getString(R.string.config_key_isFirstTimeUse);
         // Defaults to true when the key was never written, so a fresh install counts as first use
         // until setFirstTimeUse(false) is called.
-        boolean isFirstTimeUse = sharedPreferences.getBoolean(key, true);
-        return isFirstTimeUse;
+        return sharedPreferences.getBoolean(key, true);
     }
 
     public String getCacheDir() {

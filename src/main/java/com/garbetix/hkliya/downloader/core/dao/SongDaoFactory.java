@@ -37,10 +37,9 @@ public class SongDaoFactory {
 		
 		try {
 			Context context = Config.getInstance().getContext();
-			Class<?> songDaoKlass;
 			// The implementation class name comes from a string resource and needs a public
 			// no-argument constructor.
-			songDaoKlass = Class.forName(context.getString(R.string.SongDaoClass));
+			Class<?> songDaoKlass = Class.forName(context.getString(R.string.SongDaoClass));
 			dao = (SongDao)songDaoKlass.newInstance();
 			songDao = dao;
 		} catch (Exception e) {
