@@ -206,13 +206,13 @@ public class MainActivity extends ListActivity {
 	}
 
 	private void initGuoHead() {
-		RelativeLayout.LayoutParams GuoheAdLayoutParams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// The ad view is appended to the adLayout container in the footer.
 		LinearLayout footer = (LinearLayout) findViewById(R.id.adLayout);
 		GuoheAdLayout adLayout = new GuoheAdLayout(this);
-		footer.addView(adLayout, GuoheAdLayoutParams);
+		footer.addView(adLayout, lp);
 		footer.invalidate();
 	}
 

@@ -22,7 +22,7 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Adapter for search results. Rows are recycled, and each keeps its SongViewHolder in the view
+ * Adapter for the song list. Rows are recycled, and each keeps its SongViewHolder in the view
  * tag.
  */
 public class SongAdapter extends ArrayAdapter<SongModel> {

@@ -49,11 +49,11 @@ public class OnDownloadButtonClickListener implements OnClickListener {
 		final Song song = model.getSong();
 		// The target path is the cache dir plus song.toString(), so toString must give a usable
 		// file name.
-		final String tempDir = Config.getInstance().getCacheDir()+"/";
+		final String cacheDir = Config.getInstance().getCacheDir()+"/";
 		final String fileName = song.toString();
-		boolean exists = FileUtils.isFileExists(tempDir+fileName);
+		boolean exists = FileUtils.isFileExists(cacheDir+fileName);
 		if(!exists){
-			download(song, tempDir, fileName);
+			download(song, cacheDir, fileName);
 		}else{
 			new AlertDialog.Builder(context).setIcon(R.drawable.ic_menu_help)
 					.setMessage(R.string.msg_file_exists)
@@ -61,7 +61,7 @@ public class OnDownloadButtonClickListener implements OnClickListener {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									download(song, tempDir, fileName);
+									download(song, cacheDir, fileName);
 								}
 							})
 					.setNegativeButton(R.string.alert_dialog_cancel,
