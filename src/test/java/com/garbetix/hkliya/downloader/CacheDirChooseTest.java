@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
-/** Job 8: the cache directory chooser, opened from the main screen's Setup menu. */
+/** The cache directory chooser, opened from the main screen's Setup menu. */
 public class CacheDirChooseTest extends AppTestBase {
 	private MainActivity main;
 	private ShadowActivity.IntentForResult request;

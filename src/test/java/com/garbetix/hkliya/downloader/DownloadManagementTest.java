@@ -47,7 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.util.List;
 
-/** Jobs 9, 10 and 11: download management, its downloaded list and its downloading list. */
+/** Download management, its downloaded list and its downloading list. */
 public class DownloadManagementTest extends AppTestBase {
 
 	/** Stands in for the phone's media store: it keeps what is inserted. */

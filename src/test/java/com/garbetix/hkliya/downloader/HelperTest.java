@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: SortUtils.sortByChinese and LogUtil.print. */
+/** SortUtils.sortByChinese and LogUtil.print. */
 public class HelperTest extends AppTestBase {
 
 	private static Song song(String singer) {

@@ -30,7 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 6, 7 and 12: play from the list, download, and calls. */
+/** Play from the list, download, and calls. */
 public class PlayDownloadTest extends AppTestBase {
 	/** The newest song, first in the list. */
 	private static final String FILE_NAME = "[김민]星星 <live>.mp3";

@@ -31,7 +31,7 @@ import java.util.List;
 
 import songsite.SongSite;
 
-/** Jobs 3, 4 and 5: the song list, refresh and row detail. */
+/** The song list, refresh and row detail. */
 public class SongListTest extends AppTestBase {
 
 	@Test

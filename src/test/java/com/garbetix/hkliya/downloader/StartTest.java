@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 1, 2 and 13: start and first run, the Wi-Fi check, and exit. */
+/** Start and first run, the Wi-Fi check, and exit. */
 public class StartTest extends AppTestBase {
 
 	private MainActivity startFirstTime() {
