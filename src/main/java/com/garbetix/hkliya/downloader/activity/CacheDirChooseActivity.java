@@ -186,7 +186,7 @@ public class CacheDirChooseActivity extends ListActivity {
 					.setMessage("尚未保存设置，是否退出？")
 					.setPositiveButton(
 						"是",
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 								int which) {
 								// Leaving from the root still reports RESULT_OK, with the starting
@@ -201,7 +201,7 @@ public class CacheDirChooseActivity extends ListActivity {
 							}
 						})
 					.setNegativeButton("否",
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 								int which) {
 								// 点击"否"按钮后，留在当前页面
